@@ -522,9 +522,8 @@ public class MainActivity extends Activity implements CallbackResponse, OnReadyL
 			
 			try {
 				MainActivity.this.installZipFromAssets(ZIPPED_FILE, getFilesDir(), null);
-				MainActivity.this.loadAndStorePreloaderZip("preloader.zip");
-				// Reached only if both steps finish without an IOException.
-				isSuccessful = true;
+				// True only if both steps finish without an IOException and the preloader unpacked.
+				isSuccessful = MainActivity.this.loadAndStorePreloaderZip("preloader.zip");
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
