@@ -556,52 +556,57 @@ public class MainActivity extends Activity implements CallbackResponse, OnReadyL
 		ZipInputStream cin = new ZipInputStream(getAssets().open(sourceFilename));
 		ZipEntry ze = null;
 
-		while ((ze = cin.getNextEntry()) != null)
-		{
-			// Only the last path component is kept, so entry folders are flattened. Two entries
-			// with the same base name overwrite each other.
-			File helperFile = new File(ze.getName());
-			String filename = helperFile.getName();
-			
-			File destinationDir = destinationFilesDir;
-			
-			// For example, entry "x/offerwall.css" is written to
-			// files/offerwall_assets/offerwall.css, while "x/a.png" goes to files/a.png.
-			if(filename.startsWith("offerwall")) {
-				Log.d(LOG_TAG, "FileTask | installZipFromAssets | filename.startsWith(\"offerwall\")");
-				destinationDir = new File(destinationFilesDir, "offerwall_assets");
-				destinationDir.mkdirs();
-			}
-			File destinationFile = new File(destinationDir, filename);
-			
-			Log.d(LOG_TAG, "FileTask | installZipFromAssets | destinationDir=" + destinationDir + " | filename=" + filename);
-			if (ze.isDirectory())
-			{   
-				destinationFile.mkdirs();
-			}
-			else
+		try {
+			while ((ze = cin.getNextEntry()) != null)
 			{
-				FileOutputStream fout = new FileOutputStream(destinationFile);
-				BufferedOutputStream bufferedout = new BufferedOutputStream(fout, 8192);
-				byte data[] = new byte[8192];
-				int count;
-
-				// On a ZipInputStream, read returns -1 at the end of the current entry, not the
-				// whole archive.
-				while ((count = cin.read(data, 0, 8192)) != -1)
-				{
-					bufferedout.write(data, 0, count);
+				// Only the last path component is kept, so entry folders are flattened. Two entries
+				// with the same base name overwrite each other.
+				File helperFile = new File(ze.getName());
+				String filename = helperFile.getName();
+			
+				File destinationDir = destinationFilesDir;
+			
+				// For example, entry "x/offerwall.css" is written to
+				// files/offerwall_assets/offerwall.css, while "x/a.png" goes to files/a.png.
+				if(filename.startsWith("offerwall")) {
+					Log.d(LOG_TAG, "FileTask | installZipFromAssets | filename.startsWith(\"offerwall\")");
+					destinationDir = new File(destinationFilesDir, "offerwall_assets");
+					destinationDir.mkdirs();
 				}
-				// Closing the buffered stream flushes it and closes fout as well.
-				bufferedout.close();
+				File destinationFile = new File(destinationDir, filename);
+			
+				Log.d(LOG_TAG, "FileTask | installZipFromAssets | destinationDir=" + destinationDir + " | filename=" + filename);
+				if (ze.isDirectory())
+				{   
+					destinationFile.mkdirs();
+				}
+				else
+				{
+					FileOutputStream fout = new FileOutputStream(destinationFile);
+					BufferedOutputStream bufferedout = new BufferedOutputStream(fout, 8192);
+					try {
+						byte data[] = new byte[8192];
+						int count;
+
+						// On a ZipInputStream, read returns -1 at the end of the current entry, not the
+						// whole archive.
+						while ((count = cin.read(data, 0, 8192)) != -1)
+						{
+							bufferedout.write(data, 0, count);
+						}
+					} finally {
+						// Closing the buffered stream flushes it and closes fout as well.
+						bufferedout.close();
+					}
+				}
+
+				cin.closeEntry();
 			}
 
-			cin.closeEntry();
+			success = true;
+		} finally {
+			cin.close();
 		}
-
-		success = true;
-
-		cin.close();
 
 		return success;
 		}
@@ -802,18 +807,24 @@ public class MainActivity extends Activity implements CallbackResponse, OnReadyL
 
         File f = new File(getFilesDir().getPath() + "/", fileName);
 
-        FileOutputStream fos = new FileOutputStream(f);
-        byte[] buffer = new byte[1024];
-        int len1 = 0;
+        try {
+            FileOutputStream fos = new FileOutputStream(f);
+            try {
+                byte[] buffer = new byte[1024];
+                int len1 = 0;
 
-        while ( (len1 = is.read(buffer)) != -1 )
-        {
-           fos.write(buffer, 0, len1);
+                while ( (len1 = is.read(buffer)) != -1 )
+                {
+                   fos.write(buffer, 0, len1);
+                }
+
+                fos.flush();
+            } finally {
+                fos.close();
+            }
+        } finally {
+            is.close();
         }
-
-        fos.flush();
-        fos.close();
-        is.close();
         boolean zipToInternalMemorySuccess = zipFileToInternalMemory(getFilesDir().getPath() + "/", f);
         Log.d(LOG_TAG, "loadAndStorePreloaderZip | zipToInternalMemorySuccess=" + zipToInternalMemorySuccess);
         return zipToInternalMemorySuccess;
@@ -831,50 +842,55 @@ public class MainActivity extends Activity implements CallbackResponse, OnReadyL
             InputStream is = new FileInputStream(inputFile);
             ZipInputStream zis = new ZipInputStream(
                     new BufferedInputStream(is));
-            ZipEntry ze;
-            // directory named after the zip file without its ".zip" extension
-            zipname = inputFile.getName().substring(0,
-                    inputFile.getName().length() - 4);
+            try {
+                ZipEntry ze;
+                // directory named after the zip file without its ".zip" extension
+                zipname = inputFile.getName().substring(0,
+                        inputFile.getName().length() - 4);
 
-            File filePath = new File(fileDir + "/" + zipname);
+                File filePath = new File(fileDir + "/" + zipname);
 
-            if (!filePath.exists())
-                filePath.mkdirs();
+                if (!filePath.exists())
+                    filePath.mkdirs();
 
-            String fileName;
-            while ((ze = zis.getNextEntry()) != null) {
+                String fileName;
+                while ((ze = zis.getNextEntry()) != null) {
 
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                int count;
-
-                fileName = ze.getName();
-                // Directory entries are skipped. Their folders are created when a file inside them
-                // is written.
-                if (!ze.isDirectory()) {
-                    File dirFile = new File(fileDir + "/" + zipname + "/"
-                            + fileName);
-                    if (!dirFile.getParentFile().exists())
-                        dirFile.getParentFile().mkdirs();
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[1024];
+                    int count;
 
                     fileName = ze.getName();
-                    File currFile = new File(fileDir + "/" + zipname, fileName);
-                    currFile.getParentFile().mkdirs();
-                    FileOutputStream fout = new FileOutputStream(currFile);
+                    // Directory entries are skipped. Their folders are created when a file inside them
+                    // is written.
+                    if (!ze.isDirectory()) {
+                        File dirFile = new File(fileDir + "/" + zipname + "/"
+                                + fileName);
+                        if (!dirFile.getParentFile().exists())
+                            dirFile.getParentFile().mkdirs();
 
-                    while ((count = zis.read(buffer)) != -1) {
+                        fileName = ze.getName();
+                        File currFile = new File(fileDir + "/" + zipname, fileName);
+                        currFile.getParentFile().mkdirs();
+                        FileOutputStream fout = new FileOutputStream(currFile);
+                        try {
+                            while ((count = zis.read(buffer)) != -1) {
 
-                        baos.write(buffer, 0, count);
-                        byte[] bytes = baos.toByteArray();
-                        fout.write(bytes);
-                        baos.reset();
+                                baos.write(buffer, 0, count);
+                                byte[] bytes = baos.toByteArray();
+                                fout.write(bytes);
+                                baos.reset();
+                            }
+                        } finally {
+                            fout.close();
+                        }
+                        baos.close();
+                        zis.closeEntry();
                     }
-                    fout.close();
-                    baos.close();
-                    zis.closeEntry();
                 }
+            } finally {
+                zis.close();
             }
-            zis.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
