@@ -696,7 +696,7 @@ public class MainActivity extends Activity implements CallbackResponse, OnReadyL
 		});
     }
 	    
-	private String wigdetTextProperty;
+	private String widgetTextProperty;
 	public String getWidgetTextProperty(final String widgetId,
             final String property) {
 		BlockingOnUIRunnable actionRunnable = new BlockingOnUIRunnable(this, new BlockingOnUIRunnableListener() {
@@ -711,15 +711,15 @@ public class MainActivity extends Activity implements CallbackResponse, OnReadyL
 		    		MCProperty = MCEWidgetTextProperties.BADGE_TEXT;
 		    	}
 		    	if(MCProperty != null) {
-		    		wigdetTextProperty = MobileCore.getSlider().getWidgetTextProperty(widgetId, MCProperty);
+		    		widgetTextProperty = MobileCore.getSlider().getWidgetTextProperty(widgetId, MCProperty);
 		    	} else {
 		    		// An unknown property name returns an empty string rather than null.
-		    		wigdetTextProperty = "";
+		    		widgetTextProperty = "";
 		    	}
 			}
 		});
 		actionRunnable.startOnUiAndWait();
-		return wigdetTextProperty;
+		return widgetTextProperty;
 	}
 	    
 	public void setWidgetIconResource(final String widgetId, String resDrawableName) {
