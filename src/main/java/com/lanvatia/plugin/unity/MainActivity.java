@@ -146,7 +146,7 @@ public class MainActivity extends Activity implements CallbackResponse, OnReadyL
 			CopyFileTask fileTask = new CopyFileTask();
 			// From API 11, plain execute() runs tasks one at a time on a shared serial executor.
 			// The thread pool keeps this copy from queuing behind other AsyncTasks.
-			if(Build.VERSION.SDK_INT >= 11) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			    fileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 	        } else {
 	            fileTask.execute();
