@@ -37,7 +37,7 @@ public class MainActivityTest {
 		activity = host.launch();
 	}
 
-	/** The lines logged under a tag since launch, each as "tag: message". */
+	/** The messages logged under a tag since launch. */
 	private static List<String> logged(String tag) {
 		List<String> lines = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
